@@ -373,8 +373,8 @@ public class SerialNoService {
                     });
                     return serialNo;
                 } else {
-                    // The row was already reset today or its version changed. Null is returned and
-                    // the caller keeps its cached config.
+                    // The row was already reset today or its version changed. The lock is released
+                    // and the config is read again, as another node has published the new one.
                     log.info("重置序号更新数据库失败");
                 }
             } finally {
@@ -383,7 +383,7 @@ public class SerialNoService {
         } else {
             return retry(typeEnum, retryNum);
         }
-        return null;
+        return retry(typeEnum, retryNum);
     }
 
     private void setRedisConf(RedisConnection connection, SerialNo serialNo, String typeEnum) {
@@ -474,8 +474,8 @@ public class SerialNoService {
         try {
             SerialNo serialNo = JSON.parseObject(jsonConfStr, SerialNo.class);
             SerialNo check = checkRestGet(serialNo, typeEnum, retryNum);
-            // checkRestGet is non-null only after a successful reset. Otherwise the cached config
-            // is used as is, including when a reset was attempted but its update matched no row.
+            // checkRestGet is non-null after a reset, its own or, through a retry, another node's.
+            // Otherwise no reset is due and the cached config is used as is.
             if (check == null) {
                 return serialNo;
             } else {
